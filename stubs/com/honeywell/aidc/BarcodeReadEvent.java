@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Honeywell AIDC read event: the text of one barcode.
+ */
+package com.honeywell.aidc;
+
+public class BarcodeReadEvent {
+    private final String barcodeData;
+
+    public BarcodeReadEvent(String barcodeData) {
+        this.barcodeData = barcodeData;
+    }
+
+    public String getBarcodeData() {
+        return barcodeData;
+    }
+}

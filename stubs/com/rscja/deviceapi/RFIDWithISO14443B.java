@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Chainway HF reader of ISO 14443B cards: not the vendor's SDK. The project only
+ * opens and frees it (by reflection) and reads nothing from this type, so there is nothing to hold.
+ */
+package com.rscja.deviceapi;
+
+public class RFIDWithISO14443B {
+    public static RFIDWithISO14443B getInstance() {
+        return new RFIDWithISO14443B();
+    }
+
+    public boolean init() {
+        return true;
+    }
+
+    public boolean free() {
+        return true;
+    }
+}

@@ -1,0 +1,104 @@
+/*
+ * Stand-in for the soft-decoder 2D scanner on Chainway devices: not the vendor's SDK, only the
+ * members this project calls. scan() reads what Barcode2D.putBarcode put in front of the device and
+ * answers through the callback on its own thread: the length read, 0 on timeout, -1 when stopped.
+ */
+package com.zebra.adc.decoder;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.rscja.deviceapi.Barcode2D;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Barcode2DWithSoft {
+    public interface ScanCallback {
+        void onScanComplete(int symbology, int length, byte[] data);
+    }
+
+    /** Parameter numbers that setParameter takes, by name. */
+    public static class ScanerParamNum {
+        public static final short CODE128_ENABLE = 8;
+        public static final short EAN13_ENABLE = 3;
+        public static final short QR_ENABLE = 293;
+        public static final short SCAN_VOLUME = 140;
+    }
+
+    private static Barcode2DWithSoft instance;
+    private final Map<Integer, Object> parameters = new HashMap<>();
+    private ScanCallback callback;
+    private int timeoutMillis = 5000;
+    private boolean open;
+    private Thread scanning;
+
+    public static synchronized Barcode2DWithSoft getInstance() {
+        if (instance == null) {
+            instance = new Barcode2DWithSoft();
+        }
+        return instance;
+    }
+
+    public static boolean isUpAndroid7() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    public boolean open(Context context) {
+        open = true;
+        return true;
+    }
+
+    public void close() {
+        stopScan();
+        open = false;
+    }
+
+    public void setTimeOut(int millis) {
+        timeoutMillis = millis;
+    }
+
+    public boolean setParameter(int number, int value) {
+        parameters.put(number, value);
+        return open;
+    }
+
+    public boolean setParameter(int number, String value) {
+        parameters.put(number, value);
+        return open;
+    }
+
+    public void enableAllCodeTypes() {
+        parameters.put((int) ScanerParamNum.CODE128_ENABLE, 1);
+        parameters.put((int) ScanerParamNum.EAN13_ENABLE, 1);
+        parameters.put((int) ScanerParamNum.QR_ENABLE, 1);
+    }
+
+    public void setScanCallback(ScanCallback callback) {
+        this.callback = callback;
+    }
+
+    public synchronized void scan() {
+        stopScan();
+        final ScanCallback answer = callback;
+        final int millis = timeoutMillis;
+        scanning = new Thread(() -> {
+            byte[] data;
+            try {
+                data = open ? Barcode2D.takeBarcode(millis) : null;
+            } catch (InterruptedException e) {
+                answer.onScanComplete(0, -1, new byte[0]);
+                return;
+            }
+            answer.onScanComplete(0, data == null ? 0 : data.length, data == null ? new byte[0] : data);
+        });
+        scanning.start();
+    }
+
+    public synchronized void stopScan() {
+        if (scanning != null) {
+            scanning.interrupt();
+            scanning = null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for a Fabric kit.
+ */
+package io.fabric.sdk.android;
+
+public class Kit {
+}
