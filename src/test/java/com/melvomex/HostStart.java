@@ -1,0 +1,109 @@
+package com.melvomex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+import com.fenvilia.zebra.sdk.ZebraScanTestActivity;
+import com.honeywell.aidc.BarcodeReader;
+import com.rscja.deviceapi.Barcode2D;
+import com.rscja.deviceapi.FingerprintWithFIPS;
+import com.rscja.deviceapi.FingerprintWithMorpho;
+import com.rscja.deviceapi.RFIDWithISO14443A;
+import com.rscja.deviceapi.RFIDWithUHFUART;
+import com.symbol.emdk.barcode.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The start: boots the Cordova host on a chosen device and runs plugin calls, printing every result
+ * the JavaScript side receives; or launches the Zebra scan test screen and prints what it logs.
+ * Options are system properties (see README.md).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostStart {
+
+    @Test
+    public void start() {
+        ShadowBuild.setManufacturer(System.getProperty("manufacturer", "Chainway"));
+        ShadowBuild.setModel(System.getProperty("model", "C72_6735"));
+        long wait = Long.parseLong(System.getProperty("wait", "2000"));
+        CordovaHost.resetStatics();
+        putInFront();
+        if ("zebra".equals(System.getProperty("activity"))) {
+            ActivityController<ZebraScanTestActivity> screen = Robolectric.buildActivity(ZebraScanTestActivity.class).setup();
+            idle(wait);
+            screen.pause().stop().destroy();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ZebraScanTestActivity.class.getName())) {
+                System.out.println(item.msg);
+            }
+            return;
+        }
+        CordovaHost host = new CordovaHost() {
+            @Override
+            protected void onResult(Result result) {
+                System.out.println(result);
+            }
+        };
+        for (String call : System.getProperty("calls", "NativeSupportPlugin.getDeviceInfo").split(";")) {
+            String[] parts = call.trim().split("[. ]", 3);
+            String id = host.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            host.runUntil(wait, h -> {
+                int n = h.resultsOf(id).size();
+                return n > 0 && !h.resultsOf(id).get(n - 1).keepCallback;
+            });
+        }
+        idle(wait);
+    }
+
+    /** Puts the command's barcodes, HF card, UHF tags and fingers in front of the stand-in devices. */
+    private static void putInFront() {
+        for (String barcode : list("barcodes", ",")) {
+            Barcode2D.putBarcode(barcode.getBytes(StandardCharsets.UTF_8));
+            BarcodeReader.putBarcode(barcode);
+            Scanner.putBarcode(barcode, null);
+        }
+        for (String card : list("card", ";")) {
+            String[] fields = card.split(":");
+            byte[] memory = new byte[fields[2].length() / 2];
+            for (int i = 0; i < memory.length; i++) {
+                memory[i] = (byte) Integer.parseInt(fields[2].substring(2 * i, 2 * i + 2), 16);
+            }
+            RFIDWithISO14443A.putCard(fields[0], fields[1], memory);
+        }
+        for (String tag : list("tags", ";")) {
+            String[] fields = tag.split(":", -1);
+            RFIDWithUHFUART.putTag(fields[0], fields[1], fields[2]);
+        }
+        for (String finger : list("fingers", ",")) {
+            FingerprintWithMorpho.putFinger(finger.getBytes(StandardCharsets.UTF_8));
+            FingerprintWithFIPS.putFinger(finger.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String[] list(String property, String separator) {
+        String value = System.getProperty(property, "");
+        return value.isEmpty() ? new String[0] : value.split(separator);
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
