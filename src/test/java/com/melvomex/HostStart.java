@@ -2,6 +2,7 @@ package com.melvomex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 
@@ -18,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 
@@ -39,6 +42,15 @@ public class HostStart {
         long wait = Long.parseLong(System.getProperty("wait", "2000"));
         CordovaHost.resetStatics();
         putInFront();
+        // The sandbox has no audio decoder and no battery: every sound is playable, and a battery
+        // state from the command is the sticky broadcast the system would keep.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        String[] battery = list("battery", ",");
+        if (battery.length == 3) {
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra("level", Integer.parseInt(battery[0])).putExtra("scale", Integer.parseInt(battery[1]))
+                    .putExtra("temperature", Integer.parseInt(battery[2])));
+        }
         if ("zebra".equals(System.getProperty("activity"))) {
             ActivityController<ZebraScanTestActivity> screen = Robolectric.buildActivity(ZebraScanTestActivity.class).setup();
             idle(wait);

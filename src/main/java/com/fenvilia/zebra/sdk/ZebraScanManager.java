@@ -117,7 +117,7 @@ abstract class ZebraScanManager implements EMDKManager.EMDKListener, Scanner.Sta
             this.deviceList = this.barcodeManager.getSupportedDevicesInfo();
             // When no device is named "2D Barcode Imager" (case ignored), the previous
             // scannerIndex is kept, which is 0 before any match.
-            scannerIndex = Stream.of(this.deviceList).filterIndexed((i, info) -> BARCODE_IMAGER_2D.equalsIgnoreCase(info.getFriendlyName())).mapIndexed((i, info) -> i).findFirst().orElse(scannerIndex);
+            scannerIndex = Stream.of(this.deviceList).mapIndexed((i, info) -> BARCODE_IMAGER_2D.equalsIgnoreCase(info.getFriendlyName()) ? i : -1).filter(i -> i >= 0).findFirst().orElse(scannerIndex);
             Crashlytics.log(Log.DEBUG, TAG, "Selected scanner index: " + scannerIndex);
         }
 

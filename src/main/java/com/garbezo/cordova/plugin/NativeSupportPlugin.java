@@ -83,8 +83,8 @@ public class NativeSupportPlugin extends CordovaPlugin {
 
 					try {
 						JSONObject options = args.getJSONObject(0);
-						// Without a "type" field, none of the branches match and no sound plays.
-						final String fType = options.has("type") ? options.getString("type") : "";
+						// Without a "type" field, fType is null and the plain beep plays.
+						final String fType = options.has("type") ? options.getString("type") : null;
 						final Context ctx = this.cordova.getContext();
 						// Playback runs on Cordova's thread pool so it does not block the calling
 						// thread.

@@ -171,7 +171,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
         // Alter default handling
         String devicemodel = android.os.Build.MODEL == null ? "" : android.os.Build.MODEL;
         String devicename = android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER;
-        if (devicemodel.toLowerCase().contains("C4000") && "alps".equalsIgnoreCase(devicename.toLowerCase())) {
+        if (devicemodel.toLowerCase().contains("c4000") && "alps".equalsIgnoreCase(devicename.toLowerCase())) {
             is2DSoftScanner = true;
             is1DScanner = true;
         } else {
@@ -473,15 +473,21 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
                     } else if (m2DBarcodeReader != null) {
                         BarcodeUtility.getInstance().setBarcodeEncodingFormat(baseContext, 1);
                         barcodeBytes = m2DBarcodeReader.scanBarcode();
-                        scanFailed = true;
+                        scanFailed = barcodeBytes.length == 0;
                     } else if (m1DBarcodeReader != null) {
                         barcodeBytes = m1DBarcodeReader.scanBarcode();
-                        scanFailed = true;
+                        scanFailed = barcodeBytes.length == 0;
                     } else {
                         throw new Exception("Initialize scanner first");
                     }
 
                     final int len = barcodeBytes.length;
+                    if (len > 0 && currentContext != null) {
+                        JSONObject barcodeJson = new JSONObject();
+                        barcodeJson.put("barcode", new String(barcodeBytes, decodeCharSet));
+                        barcodeJson.put("barcodeData", StringUtility.bytes2HexString(barcodeBytes));
+                        currentContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, barcodeJson));
+                    }
                     if (scanFailed) {
                         PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Scan Timeout or Fail");
                         if (currentContext != null) {

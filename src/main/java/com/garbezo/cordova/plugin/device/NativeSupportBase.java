@@ -76,6 +76,7 @@ public abstract class NativeSupportBase extends NativeSupportCoreBase {
     public void startTrackSensors(CallbackContext callbackContext) {
         this.helper = new SensorHelper();
         this.helper.setup(this.currentContext, this.cordova, callbackContext);
+        this.helper.onResume();
     }
 
     /**

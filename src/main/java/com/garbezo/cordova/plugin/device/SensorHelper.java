@@ -236,7 +236,8 @@ public class SensorHelper implements SensorEventListener {
     }
 
     /**
-     * Registers only the battery receiver here. Sensor listeners are registered in onResume.
+     * Registers only the battery receiver here. Sensor listeners are registered in onResume, which
+     * NativeSupportBase.startTrackSensors calls right after.
      */
     public final void setup(Context c, CordovaInterface cordova, CallbackContext callbackContext) {
         this.currentContext = c;

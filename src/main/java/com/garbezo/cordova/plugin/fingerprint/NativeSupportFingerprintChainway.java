@@ -222,10 +222,11 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
                         }
                     } else if (NativeSupportFingerprintChainway.this.scanMode == FingerprintMode.MATCH) {
                         try {
-                            // getTemplates is read after clearFingerprints, so the loop re-adds
-                            // whatever the scanner still returns at that point.
+                            // The templates are read before clearFingerprints, so the loop re-adds
+                            // every stored template.
+                            FingerprintTemplate[] stored = NativeSupportFingerprintChainway.this.scanner.getTemplates();
                             NativeSupportFingerprintChainway.this.scanner.clearFingerprints();
-                            for (FingerprintTemplate temp : NativeSupportFingerprintChainway.this.scanner.getTemplates()) {
+                            for (FingerprintTemplate temp : stored) {
                                 NativeSupportFingerprintChainway.this.scanner.addFingerprint(temp);
                             }
                             NativeSupportFingerprintChainway.this.scanner.scanMatchFingerprint();
