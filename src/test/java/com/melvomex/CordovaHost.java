@@ -17,7 +17,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.function.Predicate;
+import java.util.function.BooleanSupplier;
 
 /**
  * Boots the real Cordova host with the plugins of res/xml/config.xml, as the app does, and records
@@ -108,11 +108,11 @@ public class CordovaHost {
     }
 
     /** Runs the main looper while the thread pool and the stand-ins work, until the test holds or time is up. */
-    public boolean runUntil(long millis, Predicate<CordovaHost> done) {
+    public static boolean runUntil(long millis, BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.test(this)) {
+            if (done.getAsBoolean()) {
                 return true;
             }
             if (System.currentTimeMillis() > end) {
@@ -128,7 +128,7 @@ public class CordovaHost {
 
     /** Waits up to millis for the first result on the callback that is not NO_RESULT. */
     public Result await(String callbackId, long millis) {
-        runUntil(millis, host -> answer(callbackId) != null);
+        runUntil(millis, () -> answer(callbackId) != null);
         return answer(callbackId);
     }
 

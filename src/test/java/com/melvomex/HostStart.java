@@ -1,9 +1,6 @@
 package com.melvomex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Log;
 
 import com.fenvilia.zebra.sdk.ZebraScanTestActivity;
@@ -26,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * The start: boots the Cordova host on a chosen device and runs plugin calls, printing every result
@@ -40,7 +38,16 @@ public class HostStart {
         ShadowBuild.setManufacturer(System.getProperty("manufacturer", "Chainway"));
         ShadowBuild.setModel(System.getProperty("model", "C72_6735"));
         long wait = Long.parseLong(System.getProperty("wait", "2000"));
-        CordovaHost.resetStatics();
+        boolean zebraScreen = "zebra".equals(System.getProperty("activity"));
+        CordovaHost host = zebraScreen ? null : new CordovaHost() {
+            @Override
+            protected void onResult(Result result) {
+                System.out.println(result);
+            }
+        };
+        if (zebraScreen) {
+            CordovaHost.resetStatics();
+        }
         putInFront();
         // The sandbox has no audio decoder and no battery: every sound is playable, and a battery
         // state from the command is the sticky broadcast the system would keep.
@@ -51,30 +58,24 @@ public class HostStart {
                     .putExtra("level", Integer.parseInt(battery[0])).putExtra("scale", Integer.parseInt(battery[1]))
                     .putExtra("temperature", Integer.parseInt(battery[2])));
         }
-        if ("zebra".equals(System.getProperty("activity"))) {
+        if (zebraScreen) {
             ActivityController<ZebraScanTestActivity> screen = Robolectric.buildActivity(ZebraScanTestActivity.class).setup();
-            idle(wait);
+            CordovaHost.runUntil(wait, () -> false);
             screen.pause().stop().destroy();
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ZebraScanTestActivity.class.getName())) {
                 System.out.println(item.msg);
             }
             return;
         }
-        CordovaHost host = new CordovaHost() {
-            @Override
-            protected void onResult(Result result) {
-                System.out.println(result);
-            }
-        };
         for (String call : System.getProperty("calls", "NativeSupportPlugin.getDeviceInfo").split(";")) {
             String[] parts = call.trim().split("[. ]", 3);
             String id = host.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
-            host.runUntil(wait, h -> {
-                int n = h.resultsOf(id).size();
-                return n > 0 && !h.resultsOf(id).get(n - 1).keepCallback;
+            CordovaHost.runUntil(wait, () -> {
+                List<CordovaHost.Result> results = host.resultsOf(id);
+                return !results.isEmpty() && !results.get(results.size() - 1).keepCallback;
             });
         }
-        idle(wait);
+        CordovaHost.runUntil(wait, () -> false);
     }
 
     /** Puts the command's barcodes, HF card, UHF tags and fingers in front of the stand-in devices. */
@@ -105,17 +106,5 @@ public class HostStart {
     private static String[] list(String property, String separator) {
         String value = System.getProperty(property, "");
         return value.isEmpty() ? new String[0] : value.split(separator);
-    }
-
-    private static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 }

@@ -101,12 +101,12 @@ public class NativeSupportPluginTest {
         CordovaHost host = on("Chainway", "C72_6735");
 
         String id = host.exec("NativeSupportPlugin", "startTrackSensors", "[]");
-        host.runUntil(500, h -> false);
+        CordovaHost.runUntil(500, () -> false);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("temperature", 315).putExtra("level", 25).putExtra("scale", 50));
-        host.runUntil(500, h -> h.resultsOf(id).size() == 3);
+        CordovaHost.runUntil(500, () -> host.resultsOf(id).size() == 3);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(pressure, new float[]{1013.5f, 2f}).build());
-        host.runUntil(500, h -> false);
+        CordovaHost.runUntil(500, () -> false);
         String stop = host.exec("NativeSupportPlugin", "stopTrackSensors", "[]");
 
         List<CordovaHost.Result> results = host.resultsOf(id);
@@ -134,7 +134,7 @@ public class NativeSupportPluginTest {
         for (int i = 0; i < calls.length; i++) {
             assertEquals(Status.OK, host.await(host.exec("NativeSupportPlugin", "beep", calls[i]), 1000).status);
             final int count = i + 1;
-            host.runUntil(2000, h -> players.size() == count && players.get(count - 1).getState() == ShadowMediaPlayer.State.STARTED);
+            CordovaHost.runUntil(2000, () -> players.size() == count && players.get(count - 1).getState() == ShadowMediaPlayer.State.STARTED);
             played[i] = players.get(i).getSourceResId();
         }
         assertArrayEquals(sounds, played);

@@ -78,19 +78,27 @@ public class Barcode2DWithSoft {
         this.callback = callback;
     }
 
+    /** A scan already under way is not restarted; it answers through the callback set last. */
     public synchronized void scan() {
-        stopScan();
-        final ScanCallback answer = callback;
+        if (scanning != null) {
+            return;
+        }
         final int millis = timeoutMillis;
         scanning = new Thread(() -> {
-            byte[] data;
+            byte[] data = null;
+            int length;
             try {
                 data = open ? Barcode2D.takeBarcode(millis) : null;
+                length = data == null ? 0 : data.length;
             } catch (InterruptedException e) {
-                answer.onScanComplete(0, -1, new byte[0]);
-                return;
+                length = -1;
             }
-            answer.onScanComplete(0, data == null ? 0 : data.length, data == null ? new byte[0] : data);
+            synchronized (this) {
+                if (scanning == Thread.currentThread()) {
+                    scanning = null;
+                }
+            }
+            callback.onScanComplete(0, length, data == null ? new byte[0] : data);
         });
         scanning.start();
     }
