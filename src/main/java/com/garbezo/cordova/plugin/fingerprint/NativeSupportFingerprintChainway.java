@@ -208,6 +208,8 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
         // onFingerprintScanned.
         final NativeSupportFingerprintChainway myInstance = this;
 
+        // Set before the task is submitted, so the worker's holding result keeps the callback open.
+        fingerActiveScanning = true;
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -250,7 +252,7 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
 
                     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                     // keepCallback takes whatever the flag holds when the worker reaches this
-                    // line. startScan sets the flag only after submitting this task.
+                    // line: false once an event has already ended the scan.
                     result.setKeepCallback(NativeSupportFingerprintChainway.fingerActiveScanning);
                     if (NativeSupportFingerprintChainway.this.currentContext != null) {
                         NativeSupportFingerprintChainway.this.currentContext.sendPluginResult(result);
@@ -282,8 +284,6 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
         result.setKeepCallback(true);
         callbackContext.sendPluginResult(result);
 
-        // Set only after the task is submitted and the holding result is sent.
-        fingerActiveScanning = true;
     }
 
     @Override
