@@ -8,6 +8,7 @@ import com.honeywell.aidc.BarcodeReader;
 import com.rscja.deviceapi.Barcode2D;
 import com.rscja.deviceapi.FingerprintWithFIPS;
 import com.rscja.deviceapi.FingerprintWithMorpho;
+import com.rscja.deviceapi.Printer;
 import com.rscja.deviceapi.RFIDWithISO14443A;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.symbol.emdk.barcode.Scanner;
@@ -76,6 +77,9 @@ public class HostStart {
             });
         }
         CordovaHost.runUntil(wait, () -> false);
+        if (!Printer.getPrinted().isEmpty()) {
+            System.out.println("printed: " + Printer.getPrinted());
+        }
     }
 
     /** Puts the command's barcodes, HF card, UHF tags and fingers in front of the stand-in devices. */
