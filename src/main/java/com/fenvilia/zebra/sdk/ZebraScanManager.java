@@ -457,6 +457,9 @@ abstract class ZebraScanManager implements EMDKManager.EMDKListener, Scanner.Sta
         if (this.barcodeManager != null) {
             this.barcodeManager.removeConnectionListener(this);
             this.barcodeManager = null;
+            // As in onStop: the list belongs to the released manager, so a later onResume waits
+            // for onOpened to list the scanners again.
+            deviceList = null;
         }
         if (this.emdkManager != null) {
             // Releases the whole EMDK manager, so a later onResume goes back through initEMDK.
