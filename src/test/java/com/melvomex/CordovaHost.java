@@ -11,6 +11,7 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -82,6 +83,18 @@ public class CordovaHost {
             }
         };
         webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
+    }
+
+    /** Boots the host on a device of this maker and model. */
+    public static CordovaHost on(String manufacturer, String model) {
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
+        return new CordovaHost();
+    }
+
+    /** Calls the plugin and waits up to millis for its answer (see await). */
+    public Result call(String service, String action, String jsonArgs, long millis) {
+        return await(exec(service, action, jsonArgs), millis);
     }
 
     /** Called for each result as it arrives, on the thread that sent it. */

@@ -12,7 +12,6 @@ import org.apache.cordova.PluginResult.Status;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -23,14 +22,8 @@ import java.util.List;
 public class NativeSupportBarcodeTest {
     private CordovaHost host;
 
-    private void on(String manufacturer, String model) {
-        ShadowBuild.setManufacturer(manufacturer);
-        ShadowBuild.setModel(model);
-        host = new CordovaHost();
-    }
-
     private CordovaHost.Result call(String action, String args, long millis) {
-        return host.await(host.exec("NativeSupportBarcode", action, args), millis);
+        return host.call("NativeSupportBarcode", action, args, millis);
     }
 
     private static String barcode(String text, String hex) {
@@ -63,22 +56,22 @@ public class NativeSupportBarcodeTest {
     @Test
     public void onlyChainwayAndHoneywellHaveAReader() {
         for (String maker : new String[]{"Chainway", "wtk", "Honeywell", "Intermec", "Zebra"}) {
-            on(maker, "M1");
+            host = CordovaHost.on(maker, "M1");
             assertEquals(maker, String.valueOf(!maker.equals("Zebra")), call("hasHardwareBarcodeReader", "[]", 1000).message);
         }
         String scan = host.exec("NativeSupportBarcode", "scanOne", "[]");
         CordovaHost.runUntil(300, () -> false);
         assertTrue("Zebra sends nothing", host.resultsOf(scan).isEmpty());
 
-        on("Acme", "M1");
+        host = CordovaHost.on("Acme", "M1");
         assertEquals(Status.INVALID_ACTION, call("hasHardwareBarcodeReader", "[]", 1000).status);
-        on("Chainway", "C72_6735");
+        host = CordovaHost.on("Chainway", "C72_6735");
         assertEquals("\"\\\"zoom\\\" is not a recognized action.\"", call("zoom", "[]", 1000).message);
     }
 
     @Test
     public void chainwayBroadcastModeSendsWhatTheScanServiceBroadcasts() {
-        on("Chainway", "C72_6735");
+        host = CordovaHost.on("Chainway", "C72_6735");
         assertEquals(Status.OK, call("openBarcodeReader", "[{\"isBroadcastReceiver\":true}]", 2000).status);
 
         put("ABC");
@@ -91,7 +84,7 @@ public class NativeSupportBarcodeTest {
 
     @Test
     public void chainwayReaderModesSendTheBarcodeOrTheTimeout() {
-        on("Chainway", "C72_6735");
+        host = CordovaHost.on("Chainway", "C72_6735");
         assertEquals(Status.OK, call("openBarcodeReader", "[{\"is1DScanner\":true,\"timeout\":1}]", 2000).status);
         put("ONE");
         assertEquals(barcode("ONE", "4F4E45"), call("scanOne", "[]", 2000).message);
@@ -109,7 +102,7 @@ public class NativeSupportBarcodeTest {
 
     @Test
     public void chainwaySoftScannerIsTheDefaultAndDropsRepeatsWhileScanning() {
-        on("Chainway", "C72_6735");
+        host = CordovaHost.on("Chainway", "C72_6735");
         String options = "[{\"timeout\":1,\"enableAllCodeTypes\":true,\"scanParam_QR_ENABLE\":\"1\"}]";
         assertEquals(Status.OK, call("openBarcodeReader", options, 2000).status);
 
@@ -125,21 +118,21 @@ public class NativeSupportBarcodeTest {
 
     @Test
     public void c4000FromAlpsOpensTheOneDimensionalReader() {
-        String host = Build.HOST;
+        String buildHost = Build.HOST;
         ReflectionHelpers.setStaticField(Build.class, "HOST", "chainway");
         try {
-            on("alps", "C4000");
+            host = CordovaHost.on("alps", "C4000");
             assertEquals(Status.OK, call("openBarcodeReader", "[{\"timeout\":1}]", 2000).status);
             assertEquals("\"Scan Timeout or Fail\"", call("scanOne", "[]", 3000).message);
             call("closeBarcodeReader", "[]", 2000);
         } finally {
-            ReflectionHelpers.setStaticField(Build.class, "HOST", host);
+            ReflectionHelpers.setStaticField(Build.class, "HOST", buildHost);
         }
     }
 
     @Test
     public void honeywellOpensOnceAndScansSingleOrContinuously() {
-        on("Honeywell", "CT60");
+        host = CordovaHost.on("Honeywell", "CT60");
         String open = host.exec("NativeSupportBarcode", "openBarcodeReader", "[{\"timeout\":1}]");
         assertEquals(Status.OK, host.await(open, 2000).status);
         assertEquals(Status.NO_RESULT, host.resultsOf(open).get(0).status);

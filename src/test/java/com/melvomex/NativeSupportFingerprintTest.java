@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,13 +30,11 @@ public class NativeSupportFingerprintTest {
     private CordovaHost host;
 
     private void on(String model) {
-        ShadowBuild.setManufacturer("Chainway");
-        ShadowBuild.setModel(model);
-        host = new CordovaHost();
+        host = CordovaHost.on("Chainway", model);
     }
 
     private CordovaHost.Result call(String action, String args) {
-        return host.await(host.exec("NativeSupportFingerprint", action, args), 3000);
+        return host.call("NativeSupportFingerprint", action, args, 3000);
     }
 
     private static byte[] bytes(String finger) {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -34,15 +33,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NativeSupportPluginTest {
 
-    private static CordovaHost on(String manufacturer, String model) {
-        ShadowBuild.setManufacturer(manufacturer);
-        ShadowBuild.setModel(model);
-        return new CordovaHost();
-    }
-
     private static CordovaHost.Result deviceInfo(String manufacturer, String model) {
-        CordovaHost host = on(manufacturer, model);
-        return host.await(host.exec("NativeSupportPlugin", "getDeviceInfo", "[]"), 2000);
+        CordovaHost host = CordovaHost.on(manufacturer, model);
+        return host.call("NativeSupportPlugin", "getDeviceInfo", "[]", 2000);
     }
 
     private static void assertFlags(String manufacturer, String model, boolean barcode, boolean rfid, boolean printer,
@@ -98,7 +91,7 @@ public class NativeSupportPluginTest {
         Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf(pressure).setName("Pressure");
         shadowOf(sensors).addSensor(pressure);
-        CordovaHost host = on("Chainway", "C72_6735");
+        CordovaHost host = CordovaHost.on("Chainway", "C72_6735");
 
         String id = host.exec("NativeSupportPlugin", "startTrackSensors", "[]");
         CordovaHost.runUntil(500, () -> false);
@@ -126,7 +119,7 @@ public class NativeSupportPluginTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        CordovaHost host = on("Chainway", "C72_6735");
+        CordovaHost host = CordovaHost.on("Chainway", "C72_6735");
         String[] calls = {"[{\"type\":\"beep\"}]", "[{\"type\":\"Error\"}]", "[{\"type\":\"success\"}]", "[{}]"};
         int[] sounds = {R.raw.scan_beep, R.raw.scan_error_beep, R.raw.scan_success_beep, R.raw.scan_beep};
 
@@ -142,7 +135,7 @@ public class NativeSupportPluginTest {
 
     @Test
     public void toastShowsTheMessageLongByDefaultAndAsksForTheMessage() {
-        CordovaHost host = on("Chainway", "C72_6735");
+        CordovaHost host = CordovaHost.on("Chainway", "C72_6735");
 
         assertEquals(Status.OK, host.await(host.exec("NativeSupportPlugin", "toast", "[{\"message\":\"hi\"}]"), 1000).status);
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
@@ -158,7 +151,7 @@ public class NativeSupportPluginTest {
 
     @Test
     public void initializeAsksForThePermissionsAndAnUnknownActionIsAnError() {
-        CordovaHost host = on("Chainway", "C72_6735");
+        CordovaHost host = CordovaHost.on("Chainway", "C72_6735");
 
         CordovaHost.Result unknown = host.await(host.exec("NativeSupportPlugin", "vibrate", "[]"), 1000);
         assertEquals(Status.ERROR, unknown.status);

@@ -9,7 +9,6 @@ import org.apache.cordova.PluginResult.Status;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.List;
 
@@ -17,29 +16,23 @@ import java.util.List;
 public class NativeSupportPrinterTest {
     private CordovaHost host;
 
-    private void on(String manufacturer, String model) {
-        ShadowBuild.setManufacturer(manufacturer);
-        ShadowBuild.setModel(model);
-        host = new CordovaHost();
-    }
-
     private CordovaHost.Result call(String action, String args) {
-        return host.await(host.exec("NativeSupportPrinter", action, args), 2000);
+        return host.call("NativeSupportPrinter", action, args, 2000);
     }
 
     @Test
     public void onlyTheChainwayC75HasAPrinter() {
-        on("Chainway", "C75");
+        host = CordovaHost.on("Chainway", "C75");
         assertEquals("true", call("hasHardwarePrinter", "[]").message);
-        on("Chainway", "C72_6735");
+        host = CordovaHost.on("Chainway", "C72_6735");
         assertEquals("false", call("hasHardwarePrinter", "[]").message);
-        on("Honeywell", "CT60");
+        host = CordovaHost.on("Honeywell", "CT60");
         assertEquals(Status.INVALID_ACTION, call("hasHardwarePrinter", "[]").status);
     }
 
     @Test
     public void theC75PrinterIsListedOpenedPrintsAndCloses() {
-        on("Chainway", "C75");
+        host = CordovaHost.on("Chainway", "C75");
         CordovaHost.Result early = call("print", "[{\"text\":\"too early\"}]");
         assertEquals(Status.ERROR, early.status);
         assertEquals("\"Printer not open\"", early.message);

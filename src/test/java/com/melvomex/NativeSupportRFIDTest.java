@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,14 +22,8 @@ public class NativeSupportRFIDTest {
     private static final String TID = "E2003412013CF600123456AB";
     private CordovaHost host;
 
-    private void on(String manufacturer, String model) {
-        ShadowBuild.setManufacturer(manufacturer);
-        ShadowBuild.setModel(model);
-        host = new CordovaHost();
-    }
-
     private CordovaHost.Result call(String action, String args) {
-        return host.await(host.exec("NativeSupportRFID", action, args), 2000);
+        return host.call("NativeSupportRFID", action, args, 2000);
     }
 
     /** A card whose sector 1 holds blocks of 0x10, 0x11, 0x12 and 0x13. */
@@ -67,7 +60,7 @@ public class NativeSupportRFIDTest {
     @Test
     public void onlyChainwayHasAnRfidReader() {
         for (String maker : new String[]{"Chainway", "wtk", "Honeywell", "Zebra"}) {
-            on(maker, "M1");
+            host = CordovaHost.on(maker, "M1");
             assertEquals(maker, String.valueOf(!maker.equals("Honeywell") && !maker.equals("Zebra")),
                     call("hasHardwareRFIDReader", "[]").message);
         }
@@ -75,7 +68,7 @@ public class NativeSupportRFIDTest {
 
     @Test
     public void hfReaderReadsTheBlocksOfTheCardWithItsKey() {
-        on("Chainway", "C71");
+        host = CordovaHost.on("Chainway", "C71");
         String options = "[{\"RfidKey\":\"" + KEY + "\",\"ReadFromSector\":1,\"ReadToSector\":1,\"ReadFromBlock\":1,\"ReadToBlock\":2}]";
         assertEquals(Status.OK, call("openRFIDReader", options).status);
 
@@ -95,7 +88,7 @@ public class NativeSupportRFIDTest {
 
     @Test
     public void hfReadFailsOnAWrongKeyAndEndsAScan() {
-        on("Chainway", "C71");
+        host = CordovaHost.on("Chainway", "C71");
         call("openRFIDReader", "[{\"RfidKey\":\"FFFFFFFFFFFF\",\"RfidKeyType\":\"TypeB\"}]");
 
         putCard("04A1B2C3");
@@ -112,7 +105,7 @@ public class NativeSupportRFIDTest {
 
     @Test
     public void uhfReaderReadsTagsSinglyAndFromTheBufferUntilStopped() throws Exception {
-        on("Chainway", "C72_6735");
+        host = CordovaHost.on("Chainway", "C72_6735");
         assertEquals(Status.OK, call("openRFIDReader", "[{\"RfidType\":\"ISO14443A\",\"UHFEPCOnly\":false}]").status);
 
         RFIDWithUHFUART.putTag(EPC, TID, "0000");
@@ -140,7 +133,7 @@ public class NativeSupportRFIDTest {
 
     @Test
     public void uhfSettingsComeFromTheModelThenTheOptions() throws Exception {
-        on("Chainway", "A8");
+        host = CordovaHost.on("Chainway", "A8");
         call("openRFIDReader", "[{\"UHFAntennae\":[0,0,1]}]");
         RFIDWithUHFUART.putTag(EPC, TID, "0000");
         JSONObject tag = new JSONObject(call("scanOne", "[]").message);
