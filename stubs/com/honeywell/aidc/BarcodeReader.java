@@ -6,9 +6,7 @@
 package com.honeywell.aidc;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,8 +23,6 @@ public class BarcodeReader {
 
     private static final LinkedBlockingQueue<String> inFront = new LinkedBlockingQueue<>();
     private final List<BarcodeListener> barcodeListeners = new ArrayList<>();
-    private final List<TriggerListener> triggerListeners = new ArrayList<>();
-    private final Map<String, Object> properties = new HashMap<>();
     private boolean claimed;
     private boolean decoding;
     private boolean reading;
@@ -43,24 +39,21 @@ public class BarcodeReader {
         barcodeListeners.remove(listener);
     }
 
+    /** The stand-in has no trigger to press. */
     public void addTriggerListener(TriggerListener listener) {
-        triggerListeners.add(listener);
     }
 
     public void removeTriggerListener(TriggerListener listener) {
-        triggerListeners.remove(listener);
     }
 
+    /** The stand-in reads every symbology at once, so decoder, light and timing settings change nothing. */
     public void setProperty(String name, int value) {
-        properties.put(name, value);
     }
 
     public void setProperty(String name, boolean value) {
-        properties.put(name, value);
     }
 
     public void setProperty(String name, String value) {
-        properties.put(name, value);
     }
 
     public void claim() {

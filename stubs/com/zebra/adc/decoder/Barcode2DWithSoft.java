@@ -10,8 +10,6 @@ import android.os.Build;
 
 import com.rscja.deviceapi.Barcode2D;
 
-import java.util.HashMap;
-import java.util.Map;
 
 public class Barcode2DWithSoft {
     public interface ScanCallback {
@@ -27,7 +25,6 @@ public class Barcode2DWithSoft {
     }
 
     private static Barcode2DWithSoft instance;
-    private final Map<Integer, Object> parameters = new HashMap<>();
     private ScanCallback callback;
     private int timeoutMillis = 5000;
     private boolean open;
@@ -58,20 +55,16 @@ public class Barcode2DWithSoft {
         timeoutMillis = millis;
     }
 
+    /** The stand-in reads every symbology, so decoder parameters change nothing; false when closed. */
     public boolean setParameter(int number, int value) {
-        parameters.put(number, value);
         return open;
     }
 
     public boolean setParameter(int number, String value) {
-        parameters.put(number, value);
         return open;
     }
 
     public void enableAllCodeTypes() {
-        parameters.put((int) ScanerParamNum.CODE128_ENABLE, 1);
-        parameters.put((int) ScanerParamNum.EAN13_ENABLE, 1);
-        parameters.put((int) ScanerParamNum.QR_ENABLE, 1);
     }
 
     public void setScanCallback(ScanCallback callback) {
