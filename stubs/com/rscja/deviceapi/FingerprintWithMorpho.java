@@ -3,7 +3,8 @@
  * project calls. Each start waits on the sensor's own thread for the next finger put on it with
  * putFinger, then answers through the callback. A template is the finger's bytes. Verifies started
  * together are answered once, for the first finger: true with the place of the matching verify
- * since the verify callback was set, or false. Starting another operation drops the one waiting.
+ * among those started since the verify callback was set, or false. Starting another operation
+ * drops the one waiting.
  */
 package com.rscja.deviceapi;
 
