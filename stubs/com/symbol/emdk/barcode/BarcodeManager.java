@@ -19,7 +19,6 @@ public class BarcodeManager {
 
     private final List<ScannerInfo> devices = Arrays.asList(
             new ScannerInfo("Camera Scanner"), new ScannerInfo("2D Barcode Imager"), new ScannerInfo("Bluetooth Imager"));
-    private final List<ScannerConnectionListener> listeners = new ArrayList<>();
 
     public List<ScannerInfo> getSupportedDevicesInfo() {
         return new ArrayList<>(devices);
@@ -29,11 +28,10 @@ public class BarcodeManager {
         return devices.contains(scannerInfo) ? new Scanner(scannerInfo) : null;
     }
 
+    /** The built-in scanners stay connected, so there is no connection change to report. */
     public void addConnectionListener(ScannerConnectionListener listener) {
-        listeners.add(listener);
     }
 
     public void removeConnectionListener(ScannerConnectionListener listener) {
-        listeners.remove(listener);
     }
 }
