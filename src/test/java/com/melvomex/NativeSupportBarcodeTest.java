@@ -3,15 +3,18 @@ package com.melvomex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Build;
 
 import com.honeywell.aidc.BarcodeReader;
+import com.rscja.deviceapi.Barcode1D;
 import com.rscja.deviceapi.Barcode2D;
 
 import org.apache.cordova.PluginResult.Status;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -73,6 +76,8 @@ public class NativeSupportBarcodeTest {
     public void chainwayBroadcastModeSendsWhatTheScanServiceBroadcasts() {
         host = CordovaHost.on("Chainway", "C72_6735");
         assertEquals(Status.OK, call("openBarcodeReader", "[{\"isBroadcastReceiver\":true}]", 2000).status);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.scanner.broadcast"));
+        CordovaHost.runUntil(300, () -> false);
 
         put("ABC");
         assertEquals(barcode("ABC", "414243"), call("scanOne", "[]", 2000).message);
@@ -92,6 +97,9 @@ public class NativeSupportBarcodeTest {
         assertEquals(Status.ERROR, none.status);
         assertEquals("\"Scan Timeout or Fail\"", none.message);
 
+        assertEquals(Status.OK, call("openBarcodeReader", "[{\"is2DScanner\":true}]", 2000).status);
+        assertEquals("the 1D engine is closed", false, ReflectionHelpers.getField(Barcode1D.getInstance(), "open"));
+        assertEquals("the hardware 2D engine is chosen", true, ReflectionHelpers.getField(Barcode2D.getInstance(), "open"));
         assertEquals(Status.OK, call("openBarcodeReader", "[{\"is2DSoftScanner\":false}]", 2000).status);
         put("TWO");
         assertEquals(barcode("TWO", "54574F"), call("scanOne", "[]", 2000).message);
@@ -146,6 +154,17 @@ public class NativeSupportBarcodeTest {
         assertEquals("\"Scan Timeout\"", none.message);
         BarcodeReader.putBarcode("H1");
         assertEquals(barcode("H1", "4831"), call("scanOne", "[]", 2000).message);
+        String scan = host.exec("NativeSupportBarcode", "startScan", "[]");
+        CordovaHost.runUntil(1500, () -> false);
+        BarcodeReader.putBarcode("H4");
+        assertEquals("the single scan's watchdog leaves it running", barcode("H4", "4834"), host.await(scan, 2000).message);
+        host.exec("NativeSupportBarcode", "stopScan", "[]");
+
+        assertEquals(Status.OK, call("openBarcodeReader", "[{\"timeout\":-1}]", 2000).status);
+        String one = host.exec("NativeSupportBarcode", "scanOne", "[]");
+        CordovaHost.runUntil(300, () -> false);
+        BarcodeReader.putBarcode("H5");
+        assertEquals("-1 waits the reader's own timeout", barcode("H5", "4835"), host.await(one, 2000).message);
         assertEquals(Status.OK, call("closeBarcodeReader", "[]", 2000).status);
     }
 }

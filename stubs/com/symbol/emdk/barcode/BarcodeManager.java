@@ -17,7 +17,8 @@ public class BarcodeManager {
         void onConnectionChange(ScannerInfo scannerInfo, ConnectionState connectionState);
     }
 
-    private final List<ScannerInfo> devices = Arrays.asList(
+    /** The device's built-in scanners; a test may list another device's. */
+    public static List<ScannerInfo> devices = Arrays.asList(
             new ScannerInfo("Camera Scanner"), new ScannerInfo("2D Barcode Imager"), new ScannerInfo("Bluetooth Imager"));
 
     public List<ScannerInfo> getSupportedDevicesInfo() {

@@ -139,8 +139,8 @@ abstract class ZebraScanManager implements EMDKManager.EMDKListener, Scanner.Sta
         String connectionStateString = connectionState.toString();
         String friendlyName = scannerInfo.getFriendlyName();
         // Only events for the selected scanner rebuild it, and that scanner is only resolved when
-        // more than one device is listed. Any other event is just logged after the current status.
-        String scannerName = deviceList.size() > 1 ? deviceList.get(scannerIndex).getFriendlyName() : "";
+        // a device is listed. Any other event is just logged after the current status.
+        String scannerName = deviceList.size() > 0 ? deviceList.get(scannerIndex).getFriendlyName() : "";
         if (scannerName.equalsIgnoreCase(friendlyName)) {
             switch (connectionState) {
                 case CONNECTED:
@@ -195,9 +195,9 @@ abstract class ZebraScanManager implements EMDKManager.EMDKListener, Scanner.Sta
      */
     private void initScanner() {
         if (this.scanner == null) {
-            // A device is obtained only when at least two entries are listed. Otherwise the
+            // A device is obtained only when at least one entry is listed. Otherwise the
             // scanner stays null and every caller skips scanner work.
-            if (this.deviceList != null && this.deviceList.size() > 1) {
+            if (this.deviceList != null && this.deviceList.size() > 0) {
                 // Get an instance of the selected scanner device for capturing barcode data
                 this.scanner = this.barcodeManager.getDevice(this.deviceList.get(this.scannerIndex));
 
@@ -339,7 +339,9 @@ abstract class ZebraScanManager implements EMDKManager.EMDKListener, Scanner.Sta
                             e.printStackTrace();
                         }
                         Crashlytics.log(Log.DEBUG, TAG, "Continuous scanner read starting...");
-                        scanner.read();
+                        // The screen may have stopped, or the scanner disconnected, meanwhile.
+                        if (scanner != null)
+                            scanner.read();
                     }
                 } catch (ScannerException e) {
                     // A failed re-arm replaces the status text, so reportStatus below logs the

@@ -89,6 +89,27 @@ public class ZebraScanTestActivityTest {
     }
 
     @Test
+    public void aDeviceWithOneScannerReadsWithItAndReleasesItOnDisconnect() {
+        CordovaHost.resetStatics();
+        List<ScannerInfo> devices = BarcodeManager.devices;
+        BarcodeManager.devices = List.of(new ScannerInfo("2D Barcode Imager"));
+        try {
+            ActivityController<ZebraScanTestActivity> screen = Robolectric.buildActivity(ZebraScanTestActivity.class).setup();
+            Scanner.putBarcode("S1", null);
+            assertTrue(CordovaHost.runUntil(3000, () -> loggedData("S1")));
+
+            ZebraScanWrapper wrapper = ReflectionHelpers.getField(screen.get(), "zebraScanWrapper");
+            wrapper.onConnectionChange(new ScannerInfo("2D Barcode Imager"), BarcodeManager.ConnectionState.DISCONNECTED);
+            Scanner.putBarcode("S2", null);
+            CordovaHost.runUntil(500, () -> false);
+            assertFalse(loggedData("S2"));
+            screen.pause().stop().destroy();
+        } finally {
+            BarcodeManager.devices = devices;
+        }
+    }
+
+    @Test
     public void rawDataFallsBackToTheTextAndFailedScansAreDropped() {
         CordovaHost.resetStatics();
         List<byte[]> raw = Collections.synchronizedList(new ArrayList<>());

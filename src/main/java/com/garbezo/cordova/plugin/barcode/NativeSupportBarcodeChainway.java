@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase implements AutoCloseable {
     private static boolean isClosing = false;
-    private static boolean activeScanning = false;
+    private static volatile boolean activeScanning = false;
     private static CallbackContext currentContext = null;
     private static byte[] lastScannedValue = null;
     private static Runnable lastRunnable = null;
@@ -66,6 +66,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
                                     currentContext.sendPluginResult(result);
                                 }
                                 stopScan();
+                                return;
                             }
                             try {
                                 mBarcode2DWithSoft.setScanCallback(ScanBack);
@@ -128,6 +129,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
                                     currentContext.sendPluginResult(result);
                                 }
                                 stopScan();
+                                return;
                             }
                             try {
                                 mBarcode2DWithSoft.setScanCallback(ScanBack);
@@ -188,6 +190,10 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
             is1DScanner = options.getBoolean("is1DScanner");
         } else if (options.has("is2DScanner")) {
             is2DScanner = options.getBoolean("is2DScanner");
+            if (is2DScanner) {
+                is1DScanner = false;
+                is2DSoftScanner = false;
+            }
         } else if (options.has("is2DSoftScanner")) {
             is2DSoftScanner = options.getBoolean("is2DSoftScanner");
         } else if (options.has("isBroadcastReceiver")) {
@@ -323,9 +329,9 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
                         mBarcode2DWithSoft = null;
                     }
 
-                    if (mBarcode2DWithSoft != null) {
-                        mBarcode2DWithSoft.close();
-                        mBarcode2DWithSoft = null;
+                    if (m1DBarcodeReader != null) {
+                        m1DBarcodeReader.close();
+                        m1DBarcodeReader = null;
                     }
 
                     if (m2DBarcodeReader != null) {
@@ -709,6 +715,16 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
                 m1DBarcodeReader = null;
             }
 
+            if (barcodeDataReceiver != null) {
+                ((Context) getContext()).unregisterReceiver(barcodeDataReceiver);
+                barcodeDataReceiver = null;
+            }
+
+            if (barcodeUtility != null) {
+                barcodeUtility.close((Context) getContext(), barcodeModule);
+                barcodeUtility = null;
+            }
+
         } finally {
             isClosing = false;
         }
@@ -730,7 +746,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
             try {
                 if (dataOfBytes != null && dataOfBytes.length > 0) {
                     sendTo.setLastValue(dataOfBytes, new String(dataOfBytes, decodeCharSet));
-                } else if (!data.isEmpty()) {
+                } else if (data != null && !data.isEmpty()) {
                     byte[] barcode = data.getBytes(decodeCharSet);
                     sendTo.setLastValue(barcode, data);
                 }

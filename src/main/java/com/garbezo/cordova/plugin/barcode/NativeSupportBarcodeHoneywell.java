@@ -66,7 +66,8 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
     }
 
     /**
-     * Creates and claims a new reader on each call and sends exactly one final OK or ERROR.
+     * Closes the reader of an earlier open, then creates and claims a new one, and sends exactly
+     * one final OK or ERROR.
      * Without params, timeout becomes 7 seconds and decodeCharSet becomes "ASCII". lightOn and
      * aimOn keep their previous values when absent.
      */
@@ -94,6 +95,11 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
         }
 
         try {
+            if (barcodeReader != null) {
+                barcodeReader.removeBarcodeListener(this);
+                barcodeReader.removeTriggerListener(this);
+                barcodeReader.close();
+            }
             barcodeReader = manager.createBarcodeReader();
             barcodeReader.addBarcodeListener(this);
             barcodeReader.addTriggerListener(this);
@@ -210,14 +216,16 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
                 @Override
                 public void run() {
                     try {
-                        // Polls in 100 ms steps, e.g. timeout 7 gives 7000 ms, about 70 sleeps.
-                        // The scanning flag is checked only afterwards, and single-mode reads
-                        // clear it, so a read before then suppresses the timeout result.
+                        // Polls in 100 ms steps, e.g. timeout 7 gives 7000 ms, about 70 sleeps;
+                        // -1 waits the 6 seconds that the reader was given. The scanning flag is
+                        // checked only afterwards, and single-mode reads clear it, so a read
+                        // before then suppresses the timeout result. A later scan replaces
+                        // lastRunnable, so this one then stays silent.
                         long now = System.currentTimeMillis();
-                        while (System.currentTimeMillis() - now < timeout * 1000) {
+                        while (System.currentTimeMillis() - now < (timeout != -1 ? timeout : 6) * 1000) {
                             Thread.sleep(100);
                         }
-                        if (scanning) {
+                        if (scanning && lastRunnable == this) {
                             try {
                                 if (barcodeReader != null) {
                                     barcodeReader.aim(false);
@@ -259,6 +267,7 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
     public void startScan(CallbackContext callbackContext) throws Exception {
         NativeSupportBarcodeHoneywell.lastScanValue = "";
         continuous = true;
+        lastRunnable = null;
         try {
             NativeSupportBarcodeHoneywell.currentContext = callbackContext;
             if (barcodeReader == null) {
@@ -318,6 +327,7 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
                 PluginResult r = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                 r.setKeepCallback(false);
                 context.sendPluginResult(r);
+                return;
             }
         }
 
