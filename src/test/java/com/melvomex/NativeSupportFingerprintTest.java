@@ -105,6 +105,7 @@ public class NativeSupportFingerprintTest {
         JSONObject enrolled = new JSONObject(scan("[3, 2]", "finger-two", true).message);
         assertEquals(base64(bytes("finger-two")), enrolled.getString("data").trim());
         assertEquals("Morpho_PkCompV2", enrolled.getString("templateType"));
+        assertEquals("the enrolled finger is stored under its ID", "ID", new JSONObject(scan("[1]", "finger-two", true).message).getString("userId"));
 
         call("clearFingerprints", "[]");
         add("u1", bytes("finger-one"));
@@ -123,9 +124,14 @@ public class NativeSupportFingerprintTest {
 
         String stop = host.exec("NativeSupportFingerprint", "startScan", "[]");
         CordovaHost.runUntil(200, () -> false);
-        host.exec("NativeSupportFingerprint", "stopScan", "[]");
+        String again = host.exec("NativeSupportFingerprint", "startScan", "[]");
+        CordovaHost.runUntil(200, () -> false);
         List<CordovaHost.Result> stopped = host.resultsOf(stop);
-        assertFalse(stopped.get(stopped.size() - 1).keepCallback);
+        assertFalse("a new scan closes the one before", stopped.get(stopped.size() - 1).keepCallback);
+        FingerprintWithMorpho.putFinger(bytes("finger-one"));
+        CordovaHost.runUntil(3000, () -> outcome(again) != null);
+        assertEquals("u1", new JSONObject(outcome(again).message).getString("userId"));
+        host.exec("NativeSupportFingerprint", "stopScan", "[]");
         assertEquals(Status.OK, call("closeFingerprintReader", "[]").status);
     }
 
@@ -144,7 +150,9 @@ public class NativeSupportFingerprintTest {
         String match = host.exec("NativeSupportFingerprint", "startScan", "[]");
         CordovaHost.runUntil(700, () -> false);
         FingerprintWithFIPS.putFinger(bytes("finger-two"));
-        CordovaHost.runUntil(2000, () -> errors(match).contains("\"message:NO MATCH\""));
+        CordovaHost.runUntil(2000, () -> errors(match).contains("\"Invalid Finger\""));
+        assertTrue(errors(match).contains("\"message:NO MATCH\""));
+        assertTrue(errors(match).contains("\"Invalid Finger\""));
         assertTrue(errors(match).contains("\"message:Put finger\""));
         assertTrue(host.resultsOf(match).get(host.resultsOf(match).size() - 1).keepCallback);
         host.exec("NativeSupportFingerprint", "stopScan", "[]");

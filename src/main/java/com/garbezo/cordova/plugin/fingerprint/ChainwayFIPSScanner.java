@@ -49,8 +49,8 @@ public class ChainwayFIPSScanner implements IFingerprintScanner {
             try {
                 stopScanner();
             } catch (Exception infraredEx) {
-                Log.e(ChainwayFIPSScanner.class.getSimpleName(), "Exception in initAPI getInstance stopScanner: " + ex);
-                ex.printStackTrace();
+                Log.e(ChainwayFIPSScanner.class.getSimpleName(), "Exception in initAPI getInstance stopScanner: " + infraredEx);
+                infraredEx.printStackTrace();
             }
         }
     }
@@ -353,6 +353,7 @@ public class ChainwayFIPSScanner implements IFingerprintScanner {
                 // Clears the device's stored fingers and loads every template, then verifyALL
                 // matches the scan against all of them.
                 mFingerprint.deleteAllFingers();
+                strMsg = "";
                 for (FingerprintTemplate template : templates.values()) {
                     String hex = StringUtility.bytes2HexString(template.getFingerData());
                     char[] fingerChars = StringUtility.hexString2Chars(hex);
@@ -404,6 +405,7 @@ public class ChainwayFIPSScanner implements IFingerprintScanner {
                     return "OK";
                 } else if (msgCode == 48)//no match
                 {
+                    new Handler(Looper.getMainLooper()).post(() -> listener.onFingerprintScanned(FingerEventType.INVALID_FINGER, null));
                     return "NO";
                 } else if (msgCode < 0)//set msg.
                 {

@@ -58,8 +58,8 @@ public class ChainwayMorphoScanner  implements IFingerprintScanner, FingerprintW
             }
             catch (Exception ex2)
             {
-                Log.e("ChainwayMorphoScanner", "Exception in initAPI getInstance stopScanner: " + ex);
-                ex.printStackTrace();
+                Log.e("ChainwayMorphoScanner", "Exception in initAPI getInstance stopScanner: " + ex2);
+                ex2.printStackTrace();
             }
         }
     }
@@ -307,7 +307,7 @@ public class ChainwayMorphoScanner  implements IFingerprintScanner, FingerprintW
         try {
             if (finish == true) {
                 // The raw capture is labelled with the lastType set by the start method, with no
-                // ID and an unknown finger.
+                // ID and an unknown finger. An enrolled one is stored under enrollId, as its ID too.
                 FingerprintTemplate fileTemplate = new FingerprintTemplate(null, template, FingerType.UNKNOWN_FINGER, lastType);
                 // The listener always receives the normalized copy.
                 FingerprintTemplate tempTemplate = Normalize(fileTemplate);
@@ -316,7 +316,7 @@ public class ChainwayMorphoScanner  implements IFingerprintScanner, FingerprintW
                         new Handler(Looper.getMainLooper()).post(() -> {
                             this.listener.get().onFingerprintScanned(FingerEventType.FINGER_ENROLLED, tempTemplate);
                         });
-                        templates.put(enrollId, fileTemplate);
+                        templates.put(enrollId, new FingerprintTemplate(enrollId, template, FingerType.UNKNOWN_FINGER, lastType));
                     } else {
                         new Handler(Looper.getMainLooper()).post(() -> this.listener.get().onFingerprintScanned(FingerEventType.FINGER_SCANNED, tempTemplate));
                     }

@@ -156,11 +156,12 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
                 template = Base64.decode(data.getString("data"), Base64.DEFAULT);
             }
             FingerprintTemplate fTemplate = new FingerprintTemplate(pid, template, fingerId, templateType);
-            // A scanner rejection is only logged, and the method still returns true.
+            // A scanner rejection is logged, and the method returns false.
             try {
                 this.scanner.addFingerprint(fTemplate);
             } catch (Exception E) {
                 E.printStackTrace();
+                return false;
             }
             return true;
         } catch (Exception E) {
@@ -199,10 +200,11 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
 
     @Override
     public void startScan(CallbackContext callbackContext) throws Exception {
-        this.currentContext = callbackContext;
+        // A scan still active is stopped first, which closes its own callback.
         if (fingerActiveScanning) {
             this.stopScan();
         }
+        this.currentContext = callbackContext;
 
         // The listener registered on the scanner is this instance, so events arrive in
         // onFingerprintScanned.
@@ -217,10 +219,11 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
                     if (NativeSupportFingerprintChainway.this.scanMode == FingerprintMode.AUTHORIZE) {
                         try {
                             // Authorization checks against the first stored template only. An
-                            // empty template list throws here, and that is only logged.
+                            // empty template list throws here, and ends the scan with that error.
                             NativeSupportFingerprintChainway.this.scanner.scanAuthFingerprint(NativeSupportFingerprintChainway.this.scanner.getTemplates()[0]);
                         }catch (Exception E){
                             E.printStackTrace();
+                            throw E;
                         }
                     } else if (NativeSupportFingerprintChainway.this.scanMode == FingerprintMode.MATCH) {
                         try {
@@ -267,8 +270,9 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
                         }
                     }
                 } catch (Exception E) {
-                    // Reached only when listener setup or sending a result throws; scan calls log
-                    // their own failures. This ends the callback with an error.
+                    // Reached when listener setup, an authorization start or sending a result
+                    // throws; other scan calls log their own failures. This ends the callback with
+                    // an error.
                     fingerActiveScanning = false;
                     PluginResult result = new PluginResult(PluginResult.Status.ERROR, E.getMessage());
                     result.setKeepCallback(false);
@@ -355,9 +359,10 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
             }
         }
 
-        // Every event clears the flag, progress events included, so any event after the first one
-        // is sent with keepCallback false.
-        fingerActiveScanning = false;
+        // Every event but a progress event ends the scan, so later results close the callback.
+        if (eventType != FingerEventType.FINGER_PROCESSING && eventType != FingerEventType.FINGER_ENROLLING) {
+            fingerActiveScanning = false;
+        }
     }
 
     @Override
