@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.os.Looper;
 import android.widget.Toast;
 
 import org.apache.cordova.PluginResult.Status;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,6 +115,12 @@ public class NativeSupportPluginTest {
         assertFalse(results.get(4).keepCallback);
         assertEquals(Status.OK, host.await(stop, 500).status);
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        host.exec("NativeSupportPlugin", "startTrackSensors", "[]");
+        host.exec("NativeSupportPlugin", "startTrackSensors", "[]");
+        CordovaHost.runUntil(300, () -> false);
+        host.exec("NativeSupportPlugin", "stopTrackSensors", "[]");
+        assertTrue("no battery receiver is left", shadowOf((Application) app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
     }
 
     @Test
@@ -131,6 +140,10 @@ public class NativeSupportPluginTest {
             played[i] = players.get(i).getSourceResId();
         }
         assertArrayEquals(sounds, played);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (ShadowMediaPlayer player : players) {
+            assertEquals("released once played", ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     @Test

@@ -117,8 +117,11 @@ public class NativeSupportRFIDTest {
         assertEquals("1", tag.getString("uhfANT"));
         assertEquals("-82.00", tag.getString("uhfRSSI"));
 
+        host.exec("NativeSupportRFID", "startScan", "[]");
+        CordovaHost.runUntil(300, () -> false);
+        long begun = System.currentTimeMillis();
         String scan = host.exec("NativeSupportRFID", "startScan", "[]");
-        CordovaHost.runUntil(400, () -> false);
+        CordovaHost.runUntil(1000, () -> false);
         RFIDWithUHFUART.putTag("E200", "", "");
         RFIDWithUHFUART.putTag("E201", "", "");
         CordovaHost.runUntil(2000, () -> messages(host.resultsOf(scan), Status.OK).size() == 2);
@@ -126,6 +129,8 @@ public class NativeSupportRFIDTest {
         assertEquals(Status.NO_RESULT, keepAlive.status);
         assertTrue(keepAlive.keepCallback);
         host.exec("NativeSupportRFID", "stopScan", "[]");
+        long polls = host.resultsOf(scan).stream().filter(r -> r.keepCallback).count();
+        assertTrue("one loop polls the reader", polls <= (System.currentTimeMillis() - begun) / 100 + 2);
         List<String> tags = messages(host.resultsOf(scan), Status.OK);
         assertTrue(tags.get(0).contains("\"uhfEPC\":\"E200\"") && tags.get(1).contains("\"uhfEPC\":\"E201\""));
         assertEquals(Status.OK, call("closeRFIDReader", "[]").status);
@@ -141,7 +146,12 @@ public class NativeSupportRFIDTest {
         assertEquals("3", tag.getString("uhfANT"));
         assertEquals("", tag.getString("uhfTID"));
 
+        String scan = host.exec("NativeSupportRFID", "startScan", "[]");
+        CordovaHost.runUntil(200, () -> false);
         call("openRFIDReader", "[{\"Power\":30}]");
+        CordovaHost.runUntil(300, () -> false);
+        List<CordovaHost.Result> scanned = host.resultsOf(scan);
+        assertEquals("reopening stops the scan", false, scanned.get(scanned.size() - 1).keepCallback);
         RFIDWithUHFUART.putTag(EPC, TID, "0000");
         assertEquals("-60.00", new JSONObject(call("scanOne", "[]").message).getString("uhfRSSI"));
 

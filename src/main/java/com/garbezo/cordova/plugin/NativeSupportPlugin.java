@@ -93,12 +93,15 @@ public class NativeSupportPlugin extends CordovaPlugin {
 								try{
 									if(fType==null || fType.equalsIgnoreCase("beep")){
 										MediaPlayer player = MediaPlayer.create(ctx, R.raw.scan_beep);
+										player.setOnCompletionListener(MediaPlayer::release);
 										player.start();
 									}else if(fType.equalsIgnoreCase("error")){
 										MediaPlayer player = MediaPlayer.create(ctx, R.raw.scan_error_beep);
+										player.setOnCompletionListener(MediaPlayer::release);
 										player.start();
 									}else if(fType.equalsIgnoreCase("success")){
 										MediaPlayer player = MediaPlayer.create(ctx, R.raw.scan_success_beep);
+										player.setOnCompletionListener(MediaPlayer::release);
 										player.start();
 									}
 									

@@ -25,6 +25,7 @@ public class NativeSupportPrinter extends CordovaPlugin {
     		if (action.equals("hasHardwarePrinter")) {
     	        boolean isExist = ns.hasHardwarePrinter();
     	        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isExist));
+    	        return true;
     	    } else if(action.equals("listPrinters")){
     	    	// Listing runs on the thread pool. The printer is opened with the same options
     	    	// first.
@@ -52,13 +53,14 @@ public class NativeSupportPrinter extends CordovaPlugin {
     	    
     	        return true;
     	    } else if(action.equals("openPrinter")){
-    	    	// A malformed args[0] is logged, not sent to the caller, and the call still
-    	    	// returns true.
+    	    	// A malformed args[0] is logged and sent to the caller as an error, and the call
+    	    	// still returns true.
     	    	try {
 					JSONObject options = args.getJSONObject(0);
 					ns.openPrinter(callbackContext, options);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
     	    	
     	        return true;
@@ -68,6 +70,7 @@ public class NativeSupportPrinter extends CordovaPlugin {
 					ns.print(callbackContext, options);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
     	        return true;
     	    }  else if(action.equals("closePrinter")){

@@ -74,6 +74,8 @@ public abstract class NativeSupportBase extends NativeSupportCoreBase {
      * setContext must run first, since the helper reads currentContext and cordova.
      */
     public void startTrackSensors(CallbackContext callbackContext) {
+        // Tracking that is already running is stopped first, closing its callback.
+        stopTrackSensors();
         this.helper = new SensorHelper();
         this.helper.setup(this.currentContext, this.cordova, callbackContext);
         this.helper.onResume();

@@ -303,6 +303,7 @@ public class SensorHelper implements SensorEventListener {
 
     public void stop() {
         this.sensorManager.unregisterListener(this);
+        currentContext.unregisterReceiver(this.broadcastreceiver);
 
         PluginResult result = new PluginResult(PluginResult.Status.OK);
         // Releases the JavaScript callback, so no further results reach it.

@@ -144,8 +144,12 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
         }
 
 
-        // Any reader left from an earlier open is released before a new one is created. The HF
-        // handle's type varies, so free is called reflectively and a failure is ignored.
+        // Any scan is stopped and any reader left from an earlier open is released before a new
+        // one is created. The HF handle's type varies, so free is called reflectively and a
+        // failure is ignored.
+        if (rfidActiveScanning) {
+            stopScan();
+        }
         if (mRFIDWithUHF != null) {
             mRFIDWithUHF.free();
             mRFIDWithUHF = null;
@@ -371,16 +375,17 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
             }
 
             rfidActiveScanning = true;
+            final CallbackContext scanContext = currentContext;
             cordova.getThreadPool().execute(
                   new Runnable() {
                      @Override
                       public void run() {
                          try {
-                             // Runs until stopScan clears the shared flag. keepCallback follows
-                             // the flag, so a result sent after stop closes the callback. Results
-                             // go out only when data was read, with a 10 ms pause between
-                             // attempts.
-                             while (rfidActiveScanning) {
+                             // Runs until stopScan clears the shared flag or a later scan takes
+                             // the callback. keepCallback follows the flag, so a result sent
+                             // after stop closes the callback. Results go out only when data was
+                             // read, with a 10 ms pause between attempts.
+                             while (rfidActiveScanning && currentContext == scanContext) {
                                  JSONObject scanned = readOneHF();
                                  if (scanned != null && scanned.getString("rfidData") != null) {
                                      PluginResult result = new PluginResult(PluginResult.Status.OK, scanned);
@@ -419,10 +424,12 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
                 stopScan();
             }
             rfidActiveScanning = true;
-            // If the reader refuses to start inventory, the callback receives an error and is
-            // closed.
+            final CallbackContext scanContext = currentContext;
+            // If the reader refuses to start inventory, the scan ends and the callback receives
+            // an error and is closed.
             if(!mRFIDWithUHF.startInventoryTag((byte) uhfFlagAnti, (byte) uhfInitQ, uhfTidLen))
             {   //stop
+                rfidActiveScanning = false;
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
                 result.setKeepCallback(false);
                 if(currentContext!=null)
@@ -434,7 +441,8 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
 
                         @Override
                         public void run() {
-                            while (rfidActiveScanning) {
+                            // A later scan takes the callback, and this loop then ends.
+                            while (rfidActiveScanning && currentContext == scanContext) {
                                 try {
                                     // Polls the reader buffer about every 100 ms. An empty buffer
                                     // sends NO_RESULT only to keep the callback alive, and
@@ -518,6 +526,7 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
             } catch (Exception e) {
 
             }
+            mRFIDWithHF = null;
         }
         if (mRFIDWithUHF != null) {
             mRFIDWithUHF.free();
