@@ -424,7 +424,6 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
                 stopScan();
             }
             rfidActiveScanning = true;
-            final CallbackContext scanContext = currentContext;
             // If the reader refuses to start inventory, the scan ends and the callback receives
             // an error and is closed.
             if(!mRFIDWithUHF.startInventoryTag((byte) uhfFlagAnti, (byte) uhfInitQ, uhfTidLen))
@@ -436,6 +435,7 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
                     currentContext.sendPluginResult(result);
                 mRFIDWithUHF.stopInventory();
             } else {
+                final CallbackContext scanContext = currentContext;
                 cordova.getThreadPool().execute(
                     new Runnable() {
 
