@@ -218,27 +218,29 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
                     try {
                         // Polls in 100 ms steps, e.g. timeout 7 gives 7000 ms, about 70 sleeps;
                         // -1 waits the 6 seconds that the reader was given. The scanning flag is
-                        // checked only afterwards, and single-mode reads clear it, so a read
-                        // before then suppresses the timeout result. A later scan replaces
-                        // lastRunnable, so this one then stays silent.
+                        // checked only afterwards, under the lock that a read holds, and single-mode
+                        // reads clear it, so a read before then suppresses the timeout result. A
+                        // later scan replaces lastRunnable, so this one then stays silent.
                         long now = System.currentTimeMillis();
                         while (System.currentTimeMillis() - now < (timeout != -1 ? timeout : 6) * 1000) {
                             Thread.sleep(100);
                         }
-                        if (scanning && lastRunnable == this) {
-                            try {
-                                if (barcodeReader != null) {
-                                    barcodeReader.aim(false);
-                                    barcodeReader.light(false);
-                                    barcodeReader.decode(false);
+                        synchronized (NativeSupportBarcodeHoneywell.this) {
+                            if (scanning && lastRunnable == this) {
+                                try {
+                                    if (barcodeReader != null) {
+                                        barcodeReader.aim(false);
+                                        barcodeReader.light(false);
+                                        barcodeReader.decode(false);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
+                                scanning = false;
+                                PluginResult r = new PluginResult(PluginResult.Status.ERROR, "Scan Timeout");
+                                r.setKeepCallback(false);
+                                currentContext.sendPluginResult(r);
                             }
-                            scanning = false;
-                            PluginResult r = new PluginResult(PluginResult.Status.ERROR, "Scan Timeout");
-                            r.setKeepCallback(false);
-                            currentContext.sendPluginResult(r);
                         }
                     } catch (InterruptedException e) {
 
@@ -345,7 +347,7 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
     //
 
     @Override
-    public void onBarcodeEvent(BarcodeReadEvent barcodeReadEvent) {
+    public synchronized void onBarcodeEvent(BarcodeReadEvent barcodeReadEvent) {
         if (barcodeReadEvent != null) {
             String barcodeData = barcodeReadEvent.getBarcodeData();
             scanning = true;
