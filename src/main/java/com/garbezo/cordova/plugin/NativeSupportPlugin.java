@@ -104,17 +104,15 @@ public class NativeSupportPlugin extends CordovaPlugin {
 										player.setOnCompletionListener(MediaPlayer::release);
 										player.start();
 									}
-									
+									// OK is sent once playback has started, so a playback exception
+									// reports an error instead.
+									PluginResult r = new PluginResult(PluginResult.Status.OK);
+									callbackContext.sendPluginResult(r);
 								}catch(Exception e){
 									callbackContext.error("Error encountered: " + e.getMessage());
 								}
 							};
 						});
-						// OK is sent at once without waiting for playback. A playback exception
-						// then reports an error on the same callback.
-						PluginResult r = new PluginResult(PluginResult.Status.OK);
-						callbackContext.sendPluginResult(r);
-
 						return true;
 					} catch (JSONException e) {
 						callbackContext.error("Error encountered: " + e.getMessage());
