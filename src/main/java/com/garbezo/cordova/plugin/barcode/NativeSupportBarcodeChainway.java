@@ -216,7 +216,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
             }
         }
 
-        final Context baseContext = (Context) getContext();
+        final Context baseContext = getContext();
         final NativeSupportBarcodeChainway parent = this;
         final boolean fis2DSoftScanner = is2DSoftScanner;
         final boolean fis1DScanner = is1DScanner;
@@ -460,7 +460,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
         if (activeScanning)
             stopScan();
         currentContext = callbackContext;
-        final Context baseContext = (Context) getContext();
+        final Context baseContext = getContext();
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -528,7 +528,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
         currentContext = callbackContext;
         lastScannedValue = null;
         activeScanning = true;
-        final Context baseContext = (Context) getContext();
+        final Context baseContext = getContext();
 
         try {
             cordova.getThreadPool().execute(new Runnable() {
@@ -611,7 +611,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
             }
         }
 
-        final Context baseContext = (Context) getContext();
+        final Context baseContext = getContext();
         activeScanning = false;
         currentContext = null;
         lastScannedValue = null;
@@ -642,7 +642,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
             currentContext.sendPluginResult(result);
         }
 
-        final Context baseContext = (Context) getContext();
+        final Context baseContext = getContext();
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -716,12 +716,12 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
             }
 
             if (barcodeDataReceiver != null) {
-                ((Context) getContext()).unregisterReceiver(barcodeDataReceiver);
+                getContext().unregisterReceiver(barcodeDataReceiver);
                 barcodeDataReceiver = null;
             }
 
             if (barcodeUtility != null) {
-                barcodeUtility.close((Context) getContext(), barcodeModule);
+                barcodeUtility.close(getContext(), barcodeModule);
                 barcodeUtility = null;
             }
 

@@ -73,13 +73,13 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
      */
     private void setupScanner(CallbackContext callbackContext, JSONObject params) throws Exception {
         final CallbackContext context = callbackContext;
-        boolean preferred1D = params.has("is1DScanner") ? (boolean) params.getBoolean("is1DScanner") : false;
+        boolean preferred1D = params.has("is1DScanner") ? params.getBoolean("is1DScanner") : false;
         if (params.has("timeout")) {
             timeout = params.getInt("timeout");
         } else {
             timeout = 7;
         }
-        boolean enableOCR = params.has("enableOCR") ? (boolean) params.getBoolean("enableOCR") : false;
+        boolean enableOCR = params.has("enableOCR") ? params.getBoolean("enableOCR") : false;
 
         if (params.has("decodeCharSet")) {
             decodeCharSet = params.getString("decodeCharSet");

@@ -49,7 +49,7 @@ public class SensorHelper implements SensorEventListener {
             // The battery temperature extra is in tenths of a degree Celsius. For example, 315
             // becomes 31.5.
             int temp = intent.getIntExtra("temperature", 0);
-            float fTemp = (float) temp / (float) 10;
+            float fTemp = (float) temp / 10;
             // Charge as a percentage of scale. For example, level 25 with scale 50 gives 50.0.
             // Scale defaults to 100 when absent.
             float bPower = (level * 100.0f) / maxLevel;

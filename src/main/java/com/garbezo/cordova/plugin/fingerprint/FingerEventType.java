@@ -23,17 +23,15 @@ public enum FingerEventType {
    * throw IllegalArgumentException.
    */
   public static FingerEventType swigToEnum(int swigValue) {
-    FingerEventType[] constants = (FingerEventType[])FingerEventType.class.getEnumConstants();
-    FingerEventType[] values = constants;
-    int i = constants.length;
+    FingerEventType[] constants = FingerEventType.class.getEnumConstants();
 
-    if(swigValue < i && swigValue >= 0 && constants[swigValue].swigValue == swigValue) {
+    if(swigValue < constants.length && swigValue >= 0 && constants[swigValue].swigValue == swigValue) {
       return constants[swigValue];
     } else {
-      i = 0;
+      int i = 0;
 
-      while(i < values.length) {
-        FingerEventType swigEnum = values[i];
+      while(i < constants.length) {
+        FingerEventType swigEnum = constants[i];
         if(swigEnum.swigValue == swigValue) {
           return swigEnum;
         }

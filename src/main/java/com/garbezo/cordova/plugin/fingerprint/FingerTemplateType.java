@@ -26,19 +26,17 @@ public enum FingerTemplateType {
   }
 
   public static FingerTemplateType swigToEnum(int swigValue) {
-    FingerTemplateType[] constants = (FingerTemplateType[])FingerTemplateType.class.getEnumConstants();
-    FingerTemplateType[] values = constants;
-    int i = constants.length;
+    FingerTemplateType[] constants = FingerTemplateType.class.getEnumConstants();
 
     // Ordinal equals value only for 0; for example, 2 indexes Morpho_PkMat (value 1), so the loop
     // finds Morpho_PkCompV2.
-    if(swigValue < i && swigValue >= 0 && constants[swigValue].swigValue == swigValue) {
+    if(swigValue < constants.length && swigValue >= 0 && constants[swigValue].swigValue == swigValue) {
       return constants[swigValue];
     } else {
-      i = 0;
+      int i = 0;
 
-      while(i < values.length) {
-        FingerTemplateType swigEnum = values[i];
+      while(i < constants.length) {
+        FingerTemplateType swigEnum = constants[i];
         if(swigEnum.swigValue == swigValue) {
           return swigEnum;
         }

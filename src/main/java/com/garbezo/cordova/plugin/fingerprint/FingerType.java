@@ -22,19 +22,17 @@ public enum FingerType {
   }
 
   public static FingerType swigToEnum(int swigValue) {
-    FingerType[] constants = (FingerType[])FingerType.class.getEnumConstants();
-    FingerType[] values = constants;
-    int i = constants.length;
+    FingerType[] constants = FingerType.class.getEnumConstants();
 
     // Values are one past their ordinals, so this direct index never matches and every lookup goes
     // through the loop; 0 throws.
-    if(swigValue < i && swigValue >= 0 && constants[swigValue].swigValue == swigValue) {
+    if(swigValue < constants.length && swigValue >= 0 && constants[swigValue].swigValue == swigValue) {
       return constants[swigValue];
     } else {
-      i = 0;
+      int i = 0;
 
-      while(i < values.length) {
-        FingerType swigEnum = values[i];
+      while(i < constants.length) {
+        FingerType swigEnum = constants[i];
         if(swigEnum.swigValue == swigValue) {
           return swigEnum;
         }

@@ -15,18 +15,16 @@ public enum FingerprintMode {
   }
 
   public static FingerprintMode swigToEnum(int swigValue) {
-    FingerprintMode[] constants = (FingerprintMode[])FingerprintMode.class.getEnumConstants();
-    FingerprintMode[] values = constants;
-    int i = constants.length;
+    FingerprintMode[] constants = FingerprintMode.class.getEnumConstants();
 
-    if(swigValue < i && swigValue >= 0 &&
+    if(swigValue < constants.length && swigValue >= 0 &&
             constants[swigValue].swigValue == swigValue) {
       return constants[swigValue];
     } else {
-      i = 0;
+      int i = 0;
 
-      while(i < values.length) {
-        FingerprintMode swigEnum = values[i];
+      while(i < constants.length) {
+        FingerprintMode swigEnum = constants[i];
         if(swigEnum.swigValue == swigValue) {
           return swigEnum;
         }
