@@ -26,7 +26,6 @@ public abstract class NativeSupportBarcodeBase extends NativeSupportCoreBase {
      */
     public static NativeSupportBarcodeBase getNativeSupportBarcode() {
 
-        String mode = Build.MODEL;
         String product = Build.MANUFACTURER;
         String host = Build.HOST;
         // Null fields become "" so the toLowerCase calls below cannot throw.
@@ -53,7 +52,6 @@ public abstract class NativeSupportBarcodeBase extends NativeSupportCoreBase {
      * Zebra implementation is returned there. Keep both chains in step when adding a vendor.
      */
     public boolean hasHardwareBarcodeReader() {
-        String mode = Build.MODEL;
         String product = Build.MANUFACTURER;
         String host = Build.HOST;
         if (product == null) {

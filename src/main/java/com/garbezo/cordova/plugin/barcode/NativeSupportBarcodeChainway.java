@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -373,16 +372,13 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
 
                                 // Parameter names are looked up as fields of ScanerParamNum
                                 if (fscanParams != null && !fscanParams.isEmpty()) {
-                                    Set<Map.Entry<String, String>> entrySet = fscanParams.entrySet();
-                                    for (Iterator<Map.Entry<String, String>> param = entrySet.iterator(); param.hasNext(); ) {
+                                    for (Iterator<Map.Entry<String, String>> param = fscanParams.entrySet().iterator(); param.hasNext(); ) {
                                         Map.Entry<String, String> next = param.next();
                                         Field field = Barcode2DWithSoft.ScanerParamNum.class.getField(next.getKey());
                                         if (field != null) {
                                             try {
-                                                Integer val = Integer.parseInt(next.getValue());
-                                                mBarcode2DWithSoft.setParameter(field.getShort(null), val.intValue());
+                                                mBarcode2DWithSoft.setParameter(field.getShort(null), Integer.parseInt(next.getValue()));
                                             } catch (NumberFormatException e) {
-                                                Integer val = 0;
                                                 mBarcode2DWithSoft.setParameter(field.getShort(null), next.getValue());
                                             }
                                         }
@@ -487,8 +483,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
                         throw new Exception("Initialize scanner first");
                     }
 
-                    final int len = barcodeBytes.length;
-                    if (len > 0 && currentContext != null) {
+                    if (barcodeBytes.length > 0 && currentContext != null) {
                         JSONObject barcodeJson = new JSONObject();
                         barcodeJson.put("barcode", new String(barcodeBytes, decodeCharSet));
                         barcodeJson.put("barcodeData", StringUtility.bytes2HexString(barcodeBytes));

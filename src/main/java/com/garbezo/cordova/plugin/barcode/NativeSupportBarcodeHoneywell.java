@@ -38,7 +38,6 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
 
     @Override
     public void openBarcodeReader(final CallbackContext callbackContext, final JSONObject params) throws Exception {
-        final CallbackContext context = callbackContext;
         // AidcManager is created asynchronously. The first open sends NO_RESULT with keepCallback
         // so the JS callback stays open until onCreated sends the final OK or ERROR from
         // setupScanner. Later opens reuse the manager and answer at once.
@@ -48,20 +47,20 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
                 public void onCreated(AidcManager aidcManager) {
                     manager = aidcManager;
                     try {
-                        setupScanner(context, params);
+                        setupScanner(callbackContext, params);
                     } catch (Exception e) {
                         PluginResult r = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                         r.setKeepCallback(false);
-                        context.sendPluginResult(r);
+                        callbackContext.sendPluginResult(r);
                     }
                 }
             });
 
             PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
             r.setKeepCallback(true);
-            context.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
         } else {
-            setupScanner(context, params);
+            setupScanner(callbackContext, params);
         }
     }
 
@@ -72,7 +71,6 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
      * aimOn keep their previous values when absent.
      */
     private void setupScanner(CallbackContext callbackContext, JSONObject params) throws Exception {
-        final CallbackContext context = callbackContext;
         boolean preferred1D = params.has("is1DScanner") ? params.getBoolean("is1DScanner") : false;
         if (params.has("timeout")) {
             timeout = params.getInt("timeout");
@@ -138,12 +136,12 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
             e.printStackTrace();
             PluginResult r = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
             r.setKeepCallback(false);
-            context.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
             return;
         }
         PluginResult r = new PluginResult(PluginResult.Status.OK);
         r.setKeepCallback(false);
-        context.sendPluginResult(r);
+        callbackContext.sendPluginResult(r);
 
     }
 
@@ -317,7 +315,6 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
         if (continuous) {
             stopScan();
         }
-        CallbackContext context = callbackContext;
         if (barcodeReader != null) {
             try {
                 barcodeReader.removeBarcodeListener(this);
@@ -328,7 +325,7 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
                 e.printStackTrace();
                 PluginResult r = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                 r.setKeepCallback(false);
-                context.sendPluginResult(r);
+                callbackContext.sendPluginResult(r);
                 return;
             }
         }
@@ -336,7 +333,7 @@ public class NativeSupportBarcodeHoneywell extends NativeSupportBarcodeBase impl
         scanning = false;
         PluginResult r = new PluginResult(PluginResult.Status.OK);
         r.setKeepCallback(false);
-        context.sendPluginResult(r);
+        callbackContext.sendPluginResult(r);
 
     }
 

@@ -22,7 +22,6 @@ public abstract class NativeSupportBase extends NativeSupportCoreBase {
 
     public static NativeSupportBase getNativeSupport() {
         NativeSupportBase instance = null;
-        String MODEL = Build.MODEL;
         String BRAND = Build.MANUFACTURER;
         String HOST = Build.HOST;
 

@@ -32,8 +32,7 @@ public class StringHelper {
             return false;
 
         Class<? extends Object> classObj = value.getClass();
-        boolean stat = classObj.equals(String.class) || classObj.equals(Integer.class) || classObj.equals(Double.class) || classObj.equals(Float.class);
-        return stat;
+        return classObj.equals(String.class) || classObj.equals(Integer.class) || classObj.equals(Double.class) || classObj.equals(Float.class);
     }
 
     /**
@@ -187,8 +186,7 @@ public class StringHelper {
             return "";
 
         try {
-            String encodedURL = URLEncoder.encode(encodeURL, "UTF-8");
-            return encodedURL;
+            return URLEncoder.encode(encodeURL, "UTF-8");
         } catch (UnsupportedEncodingException unsupportedEncodingException) {
             Log.e(TAG, "UnsupportedEncodingException", unsupportedEncodingException);
         }

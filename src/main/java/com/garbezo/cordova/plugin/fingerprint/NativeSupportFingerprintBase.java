@@ -1,7 +1,5 @@
 package com.garbezo.cordova.plugin.fingerprint;
 
-import android.os.Build;
-
 import com.rscja.deviceapi.DeviceConfiguration;
 import com.garbezo.cordova.plugin.device.NativeSupportCoreBase;
 
@@ -13,11 +11,8 @@ public abstract class NativeSupportFingerprintBase extends NativeSupportCoreBase
     //#region Default device detection code.
     public static NativeSupportFingerprintBase getNativeSupportFingerprint() {
         NativeSupportFingerprintBase result = null;
-        String buildBrand = Build.MANUFACTURER;
-        String buildHost = Build.HOST;
 
-        String model = null;
-        model = DeviceConfiguration.getModel();
+        String model = DeviceConfiguration.getModel();
         if(model == null) model = "";
 
         if(model.equals("C70_6735") || model.equals("C71_6763"))
@@ -39,9 +34,6 @@ public abstract class NativeSupportFingerprintBase extends NativeSupportCoreBase
     public boolean hasHardwareFingerprint()
     {
         boolean result = false;
-        String buildModel = Build.MODEL;
-        String buildBrand = Build.MANUFACTURER;
-        String buildHost = Build.HOST;
 
         String model = DeviceConfiguration.getModel();
 

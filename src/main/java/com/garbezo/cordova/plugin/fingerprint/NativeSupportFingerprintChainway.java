@@ -206,16 +206,14 @@ public class NativeSupportFingerprintChainway extends NativeSupportFingerprintBa
         }
         this.currentContext = callbackContext;
 
-        // The listener registered on the scanner is this instance, so events arrive in
-        // onFingerprintScanned.
-        final NativeSupportFingerprintChainway myInstance = this;
-
         // Set before the task is submitted, so the worker's holding result keeps the callback open.
         fingerActiveScanning = true;
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
-                    NativeSupportFingerprintChainway.this.scanner.setFingerEventListener(myInstance);
+                    // The listener registered on the scanner is this instance, so events arrive
+                    // in onFingerprintScanned.
+                    NativeSupportFingerprintChainway.this.scanner.setFingerEventListener(NativeSupportFingerprintChainway.this);
                     if (NativeSupportFingerprintChainway.this.scanMode == FingerprintMode.AUTHORIZE) {
                         try {
                             // Authorization checks against the first stored template only. An

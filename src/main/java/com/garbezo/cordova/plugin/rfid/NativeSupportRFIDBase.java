@@ -24,7 +24,6 @@ public abstract class NativeSupportRFIDBase extends NativeSupportCoreBase {
     public abstract void closeRFIDReader(CallbackContext callbackContext) throws Exception;
 
     public static NativeSupportRFIDBase getNativeSupportRFID() {
-        String devModel = Build.MODEL;
         String manufacturer = Build.MANUFACTURER;
         String deviceHostName = Build.HOST;
         // Build fields may be null, so they are replaced with empty strings to keep the lowercase
@@ -55,7 +54,6 @@ public abstract class NativeSupportRFIDBase extends NativeSupportCoreBase {
      * returns Honeywell and Zebra implementations.
      */
     public boolean hasHardwareRFIDReader() {
-        String devModel = Build.MODEL;
         String manufacturer = Build.MANUFACTURER;
         String deviceHostName = Build.HOST;
         if (manufacturer == null)

@@ -293,8 +293,7 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
                 }
             }
 
-            int size = data.size();
-            byte[] resData = new byte[size];
+            byte[] resData = new byte[data.size()];
 
             for(int i = 0; i < data.size(); ++i) {
                 resData[i] = data.get(i);
