@@ -48,8 +48,8 @@ public class NativeSupportFingerprint extends CordovaPlugin {
 					// The second argument is optional. For example, [2] calls setMode(2, 0) and
 					// [2, 3] calls setMode(2, 3).
 					int mode = args.getInt(0);
-					int signPickIndex = (args.length() > 1) ? args.getInt(1):0;
-					ns.setMode(mode,signPickIndex);
+					int templateType = (args.length() > 1) ? args.getInt(1):0;
+					ns.setMode(mode,templateType);
 					
 					return true;
 	    	    } else if(action.equals("addFingerprint")){

@@ -26,21 +26,21 @@ public abstract class NativeSupportBarcodeBase extends NativeSupportCoreBase {
      */
     public static NativeSupportBarcodeBase getNativeSupportBarcode() {
 
-        String product = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String host = Build.HOST;
         // Null fields become "" so the toLowerCase calls below cannot throw.
-        if (product == null) {
-            product = "";
+        if (manufacturer == null) {
+            manufacturer = "";
         }
         if (host == null) {
             host = "";
         }
 
-        if (product.toLowerCase().contains("wtk") || product.toLowerCase().contains("chainway") || host.toLowerCase().contains("chainway")) {
+        if (manufacturer.toLowerCase().contains("wtk") || manufacturer.toLowerCase().contains("chainway") || host.toLowerCase().contains("chainway")) {
             return new NativeSupportBarcodeChainway();
-        } else if (product.toLowerCase().contains("honeywell") || product.toLowerCase().contains("intermec")) {
+        } else if (manufacturer.toLowerCase().contains("honeywell") || manufacturer.toLowerCase().contains("intermec")) {
             return new NativeSupportBarcodeHoneywell();
-        } else if (product.toLowerCase().contains("zebra")) {
+        } else if (manufacturer.toLowerCase().contains("zebra")) {
             return new NativeSupportBarcodeZebra();
         } else {
             return null;
@@ -52,20 +52,20 @@ public abstract class NativeSupportBarcodeBase extends NativeSupportCoreBase {
      * Zebra implementation is returned there. Keep both chains in step when adding a vendor.
      */
     public boolean hasHardwareBarcodeReader() {
-        String product = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String host = Build.HOST;
-        if (product == null) {
-            product = "";
+        if (manufacturer == null) {
+            manufacturer = "";
         }
         if (host == null) {
             host = "";
         }
 
-        if (product.toLowerCase().contains("wtk") || product.toLowerCase().contains("chainway") || host.toLowerCase().contains("chainway")) {
+        if (manufacturer.toLowerCase().contains("wtk") || manufacturer.toLowerCase().contains("chainway") || host.toLowerCase().contains("chainway")) {
             return true;
-        } else if (product.toLowerCase().contains("honeywell") || product.toLowerCase().contains("intermec")) {
+        } else if (manufacturer.toLowerCase().contains("honeywell") || manufacturer.toLowerCase().contains("intermec")) {
             return true;
-        } else if (product.toLowerCase().contains("zebra")) {
+        } else if (manufacturer.toLowerCase().contains("zebra")) {
             return false;
         } else {
             return false;

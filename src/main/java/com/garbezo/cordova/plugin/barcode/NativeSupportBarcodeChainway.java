@@ -171,8 +171,8 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
 
         // Alter default handling
         String devicemodel = android.os.Build.MODEL == null ? "" : android.os.Build.MODEL;
-        String devicename = android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER;
-        if (devicemodel.toLowerCase().contains("c4000") && "alps".equalsIgnoreCase(devicename.toLowerCase())) {
+        String manufacturer = android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER;
+        if (devicemodel.toLowerCase().contains("c4000") && "alps".equalsIgnoreCase(manufacturer.toLowerCase())) {
             is2DSoftScanner = true;
             is1DScanner = true;
         } else {
@@ -372,14 +372,14 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
 
                                 // Parameter names are looked up as fields of ScanerParamNum
                                 if (fscanParams != null && !fscanParams.isEmpty()) {
-                                    for (Iterator<Map.Entry<String, String>> param = fscanParams.entrySet().iterator(); param.hasNext(); ) {
-                                        Map.Entry<String, String> next = param.next();
-                                        Field field = Barcode2DWithSoft.ScanerParamNum.class.getField(next.getKey());
+                                    for (Iterator<Map.Entry<String, String>> iterator = fscanParams.entrySet().iterator(); iterator.hasNext(); ) {
+                                        Map.Entry<String, String> param = iterator.next();
+                                        Field field = Barcode2DWithSoft.ScanerParamNum.class.getField(param.getKey());
                                         if (field != null) {
                                             try {
-                                                mBarcode2DWithSoft.setParameter(field.getShort(null), Integer.parseInt(next.getValue()));
+                                                mBarcode2DWithSoft.setParameter(field.getShort(null), Integer.parseInt(param.getValue()));
                                             } catch (NumberFormatException e) {
-                                                mBarcode2DWithSoft.setParameter(field.getShort(null), next.getValue());
+                                                mBarcode2DWithSoft.setParameter(field.getShort(null), param.getValue());
                                             }
                                         }
                                     }

@@ -22,23 +22,23 @@ public abstract class NativeSupportBase extends NativeSupportCoreBase {
 
     public static NativeSupportBase getNativeSupport() {
         NativeSupportBase instance = null;
-        String BRAND = Build.MANUFACTURER;
-        String HOST = Build.HOST;
+        String manufacturer = Build.MANUFACTURER;
+        String host = Build.HOST;
 
         // Build fields can be null; empty strings keep the lowercase calls below from throwing.
-        if (BRAND == null) BRAND = "";
-        if (HOST == null) HOST = "";
+        if (manufacturer == null) manufacturer = "";
+        if (host == null) host = "";
 
-        if (BRAND.toLowerCase().contains("wtk")
-                || BRAND.toLowerCase().contains("chainway")
-                || HOST.toLowerCase().contains("chainway")) {
+        if (manufacturer.toLowerCase().contains("wtk")
+                || manufacturer.toLowerCase().contains("chainway")
+                || host.toLowerCase().contains("chainway")) {
             instance = new NativeSupportChainway();
         }
-        else if (BRAND.toLowerCase().contains("honeywell")
-                || BRAND.toLowerCase().contains("intermec")) {
+        else if (manufacturer.toLowerCase().contains("honeywell")
+                || manufacturer.toLowerCase().contains("intermec")) {
             instance = new NativeSupportHoneywell();
         }
-        else if (BRAND.toLowerCase().contains("zebra")) {
+        else if (manufacturer.toLowerCase().contains("zebra")) {
             instance = new NativeSupportZebra();
         }
         return instance;

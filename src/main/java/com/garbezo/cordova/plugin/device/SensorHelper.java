@@ -42,7 +42,7 @@ public class SensorHelper implements SensorEventListener {
      */
     private BroadcastReceiver broadcastreceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             int maxLevel = intent.getIntExtra("scale", 100);
             int level = intent.getIntExtra("level", 0);

@@ -48,9 +48,9 @@ public class ChainwayFIPSScanner implements IFingerprintScanner {
             ex.printStackTrace();
             try {
                 stopScanner();
-            } catch (Exception infraredEx) {
-                Log.e(ChainwayFIPSScanner.class.getSimpleName(), "Exception in initAPI getInstance stopScanner: " + infraredEx);
-                infraredEx.printStackTrace();
+            } catch (Exception stopEx) {
+                Log.e(ChainwayFIPSScanner.class.getSimpleName(), "Exception in initAPI getInstance stopScanner: " + stopEx);
+                stopEx.printStackTrace();
             }
         }
     }
@@ -172,13 +172,12 @@ public class ChainwayFIPSScanner implements IFingerprintScanner {
         String strMsg;
 
         /**
-         * The boolean named toMatch is the verify flag and is stored in scanVerify. The template
-         * is stored in the toMatch field.
+         * The template to verify against is stored in the toMatch field.
          */
-        public ScanTask(FingerprintScannerEventListener.FingerprintScannedListener listener, boolean scanMatch, boolean toMatch, FingerprintTemplate template) {
+        public ScanTask(FingerprintScannerEventListener.FingerprintScannedListener listener, boolean scanMatch, boolean scanVerify, FingerprintTemplate template) {
             this.listener = listener;
             this.scanMatch = scanMatch;
-            this.scanVerify = toMatch;
+            this.scanVerify = scanVerify;
             this.toMatch = template;
         }
 

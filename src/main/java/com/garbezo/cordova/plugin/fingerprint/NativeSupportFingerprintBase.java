@@ -55,7 +55,7 @@ public abstract class NativeSupportFingerprintBase extends NativeSupportCoreBase
 
     public abstract void stopScan() throws Exception;
 
-    public abstract void setMode(int enroll, int delay);
+    public abstract void setMode(int mode, int templateType);
 
     public abstract Boolean addFingerprint(JSONObject template);
 

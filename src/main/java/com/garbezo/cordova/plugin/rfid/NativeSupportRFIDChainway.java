@@ -281,12 +281,12 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
 
         if (request!=null) {
             List<Byte> data = new ArrayList();
-            for (int block = readFromSector; block <= readToSector; block++) {
-                for(int index = readFromBlock; index <= readToBlock; index++) {
+            for (int sector = readFromSector; sector <= readToSector; sector++) {
+                for(int block = readFromBlock; block <= readToBlock; block++) {
 
                     // KeyType.valueOf throws if rfidKeyType is not an exact enum constant name.
                     // One failed sector verification aborts the whole read.
-                    byte[] bArray = readRFIDData(rfidKey, RFIDWithISO14443A.KeyType.valueOf(rfidKeyType), block, index);
+                    byte[] bArray = readRFIDData(rfidKey, RFIDWithISO14443A.KeyType.valueOf(rfidKeyType), sector, block);
                     for(int j = 0; j < bArray.length; ++j) {
                         data.add(bArray[j]);
                     }
@@ -312,10 +312,10 @@ public class NativeSupportRFIDChainway extends NativeSupportRFIDBase implements 
      * The sector is authenticated with the key before each block read. Null block data contributes
      * zero bytes.
      */
-    private byte[] readRFIDData(String rfidKey, RFIDWithISO14443A.KeyType keyType, int block, int index) throws RFIDVerificationException, RFIDReadFailureException {
+    private byte[] readRFIDData(String rfidKey, RFIDWithISO14443A.KeyType keyType, int sector, int block) throws RFIDVerificationException, RFIDReadFailureException {
         RFIDWithISO14443A iso14443A = (RFIDWithISO14443A) mRFIDWithHF;
-        if (iso14443A.VerifySector(block, rfidKey, keyType)) {
-            char[] chars = iso14443A.M1_ReadData(block, index);
+        if (iso14443A.VerifySector(sector, rfidKey, keyType)) {
+            char[] chars = iso14443A.M1_ReadData(sector, block);
             return chars != null ? StringUtility.charsTobytes(chars, chars.length) : new byte[0];
         }
         else {
