@@ -176,7 +176,7 @@ public class NativeSupportBarcodeChainway extends NativeSupportBarcodeBase imple
             is2DSoftScanner = true;
             is1DScanner = true;
         } else {
-            String serial = (android.os.Build.VERSION.SDK_INT >= 26 && ContextCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? android.os.Build.getSerial() : android.os.Build.SERIAL;
+            String serial = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? android.os.Build.getSerial() : android.os.Build.SERIAL;
             if (serial.contains("HCW00018110001") || serial.contains("HC710E190301198") || serial.contains("HC710E190301197")) {
                 is2DSoftScanner = false;
                 is1DScanner = false;

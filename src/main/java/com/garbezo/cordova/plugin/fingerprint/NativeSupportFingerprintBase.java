@@ -46,7 +46,7 @@ public abstract class NativeSupportFingerprintBase extends NativeSupportCoreBase
     }
     //#endregion
 
-    //#region Abstract/base functions - Injected.
+    //#region Abstract/base functions.
     public abstract void openFingerprintReader(CallbackContext context, final JSONObject reader);
 
     public abstract void closeFingerprintReader(CallbackContext context);
